@@ -11,6 +11,8 @@ import com.wechat.pay.contrib.apache.httpclient.auth.Verifier;
 import com.wechat.pay.contrib.apache.httpclient.cert.CertificatesManager;
 import com.wechat.pay.contrib.apache.httpclient.util.PemUtil;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.PrivateKey;
 import java.util.HashMap;
 import java.util.List;
@@ -53,7 +55,7 @@ public class WechatPayV3ServiceImpl implements WechatPayV3Service {
     public void init() {
         try {
             // 加载私钥
-            this.privateKey = PemUtil.loadPrivateKey(wechatPayV3Config.getPrivateKeyPath());
+            this.privateKey = PemUtil.loadPrivateKey(Files.readString(Paths.get(wechatPayV3Config.getPrivateKeyPath())));
             
             // 创建HTTP客户端
             this.httpClient = WechatPayV3Util.createHttpClient(wechatPayV3Config);
@@ -71,7 +73,7 @@ public class WechatPayV3ServiceImpl implements WechatPayV3Service {
     }
     
     @Override
-    public Map<String, String> createJsapiOrder(String orderId, String openid, int amount, String body) {
+    public Map<String, String> createJsapiOrder(String orderId, String body, int amount, String openid) {
         try {
             // 构建请求参数
             ObjectNode rootNode = objectMapper.createObjectNode();
