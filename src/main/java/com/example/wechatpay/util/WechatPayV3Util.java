@@ -43,13 +43,13 @@ public class WechatPayV3Util {
      */
     public static CloseableHttpClient createHttpClient(WechatPayV3Config config) throws Exception {
         PrivateKey merchantPrivateKey = PemUtil.loadPrivateKey(Files.readString(Paths.get(config.getPrivateKeyPath())));
+        WechatPay2Credentials credentials = new WechatPay2Credentials(config.getMchId(),
+                new PrivateKeySigner(config.getMchSerialNo(), merchantPrivateKey));
         CertificatesManager certificatesManager = CertificatesManager.getInstance();
-        certificatesManager.putMerchant(config.getMchId(),
-                new WechatPay2Credentials(config.getMchId(), new PrivateKeySigner(config.getMchSerialNo(), merchantPrivateKey)),
-                config.getApiV3Key().getBytes(StandardCharsets.UTF_8));
+        certificatesManager.putMerchant(config.getMchId(), credentials, config.getApiV3Key().getBytes(StandardCharsets.UTF_8));
         Verifier verifier = certificatesManager.getVerifier(config.getMchId());
         return WechatPayHttpClientBuilder.create()
-                .withMerchant(config.getMchId(), config.getMchSerialNo(), merchantPrivateKey)
+                .withCredentials(credentials)
                 .withValidator(new WechatPay2Validator(verifier))
                 .build();
     }
