@@ -8,10 +8,16 @@ import com.example.wechatpay.model.PaymentInfo;
 import com.example.wechatpay.service.PaymentStorageService;
 import com.example.wechatpay.service.WechatPayV3Service;
 
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -98,5 +104,38 @@ class PaymentRecordsTest {
             assertEquals(List.of(orderId + "-2", orderId + "-1"), ids(service.getOrdersByTimeDesc(0, 10, null)));
         }
         assertFalse(Files.readString(Paths.get("data", "paymentInfo.json")).contains(orderId));
+    }
+
+    @Test
+    void concurrentSavesAllReachTheFile() throws Exception {
+        String creator = UUID.randomUUID().toString();
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (int i = 0; i < 200; i++) {
+            PaymentInfo paymentInfo = payment(creator + "-" + i, "NOTPAY", i, creator);
+            pool.execute(() -> paymentStorageService.savePaymentInfo(paymentInfo));
+        }
+        pool.shutdown();
+        assertTrue(pool.awaitTermination(1, TimeUnit.MINUTES));
+
+        try (ConfigurableApplicationContext next = SpringApplication.run(WechatPayApplication.class)) {
+            assertEquals(200, next.getBean(PaymentStorageService.class).getOrderCountByCreatedBy(creator, null));
+        }
+    }
+
+    @Test
+    void aDamagedRecordFileIsKeptAsideAndNotOverwritten() throws Exception {
+        String damaged = "[{\"orderId\":\"" + UUID.randomUUID() + "\",";
+        Files.writeString(Paths.get("data", "paymentInfo.json"), damaged);
+
+        try (ConfigurableApplicationContext next = SpringApplication.run(WechatPayApplication.class)) {
+            next.getBean(PaymentStorageService.class).savePaymentInfo(payment(UUID.randomUUID().toString(), "NOTPAY", 1000L, "u1"));
+        }
+        List<String> kept = new ArrayList<>();
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get("data"), "paymentInfo.json.*")) {
+            for (Path file : files) {
+                kept.add(Files.readString(file));
+            }
+        }
+        assertTrue(kept.contains(damaged));
     }
 }

@@ -6,6 +6,7 @@ import com.example.wechatpay.service.PaymentStorageService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -164,10 +165,10 @@ public class FilePaymentStorageServiceImpl implements PaymentStorageService {
         }
     }
 
-    private void loadFromFile() {
+    private void loadFromFile() throws IOException {
         try {
             // 读取文件
-            String content = new String(Files.readAllBytes(filePath));
+            String content = new String(Files.readAllBytes(filePath), StandardCharsets.UTF_8);
             
             // 如果内容为空，不加载
             if (content.trim().isEmpty()) {
@@ -186,10 +187,14 @@ public class FilePaymentStorageServiceImpl implements PaymentStorageService {
             logger.info("从文件加载了 {} 个订单", paymentInfoMap.size());
         } catch (IOException e) {
             logger.error("从文件加载数据失败", e);
+            // 保留无法读取的文件，以免下次保存时覆盖其中的订单
+            Path damaged = filePath.resolveSibling(filePath.getFileName() + "." + System.currentTimeMillis());
+            Files.move(filePath, damaged);
+            logger.error("无法读取的订单文件已移至 {}", damaged);
         }
     }
 
-    private void saveToFile() {
+    private synchronized void saveToFile() {
         try {
             // 转换为列表
             List<PaymentInfo> payments = new ArrayList<>(paymentInfoMap.values());
