@@ -1,6 +1,7 @@
 package com.example.wechatpay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.wechatpay.model.User;
 import com.example.wechatpay.service.UserService;
 
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -47,7 +53,7 @@ class UserAccountsTest {
     }
 
     @Test
-    void usersAreKeptAndSubUsersBelongToTheirAdmin() {
+    void usersAreKeptAndSubUsersBelongToTheirAdmin() throws Exception {
         String adminId = UUID.randomUUID().toString();
         User subUser = user("sub-" + adminId, "subuser", adminId);
         userService.saveUser(subUser);
@@ -56,6 +62,7 @@ class UserAccountsTest {
         User gone = user("gone-" + adminId, "subuser", adminId);
         userService.saveUser(gone);
         userService.deleteUser(gone.getUserId());
+        userService.saveUser(userService.getUserById(subUser.getUserId()));
 
         assertNotNull(subUser.getUserId());
         assertNotNull(subUser.getCreateTime());
@@ -68,6 +75,25 @@ class UserAccountsTest {
             assertEquals(subUser.getUserId(), reloaded.getUserByUsername("sub-" + adminId).getUserId());
             assertNull(reloaded.getUserByUsername("gone-" + adminId));
             assertEquals(1, reloaded.getSubUsers(adminId).size());
+            assertEquals(subUser.getUserId(), reloaded.login("sub-" + adminId, "secret").getUserId());
         }
+        assertFalse(Files.readString(Paths.get("data", "user.json")).contains("\"secret\""));
+    }
+
+    @Test
+    void aDamagedUserFileIsKeptAsideAndNotOverwritten() throws Exception {
+        String damaged = "[{\"userId\":\"" + UUID.randomUUID() + "\",";
+        Files.writeString(Paths.get("data", "user.json"), damaged);
+
+        try (ConfigurableApplicationContext next = SpringApplication.run(WechatPayApplication.class)) {
+            next.getBean(UserService.class).saveUser(user(UUID.randomUUID().toString(), "subuser", null));
+        }
+        List<String> kept = new ArrayList<>();
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get("data"), "user.json.*")) {
+            for (Path file : files) {
+                kept.add(Files.readString(file));
+            }
+        }
+        assertTrue(kept.contains(damaged));
     }
 }

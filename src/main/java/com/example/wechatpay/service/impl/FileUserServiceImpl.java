@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
@@ -21,16 +22,23 @@ import javax.annotation.PostConstruct;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.stereotype.Service;
 
 @Service
 public class FileUserServiceImpl implements UserService {
 
     private static final Logger logger = LoggerFactory.getLogger(FileUserServiceImpl.class);
+    private static final Pattern ENCODED_PASSWORD = Pattern.compile("\\$2a\\$\\d\\d\\$[./0-9A-Za-z]{53}");
 
     @Autowired
     private StorageConfig storageConfig;
+
+    @Value("${admin.password}")
+    private String adminPassword;
     
+    private final BCryptPasswordEncoder passwordEncoder = new BCryptPasswordEncoder();
     private final ObjectMapper objectMapper = new ObjectMapper();
     private final Map<String, User> userMap = new ConcurrentHashMap<>();
     private Path filePath;
@@ -54,7 +62,7 @@ public class FileUserServiceImpl implements UserService {
                 User admin = new User();
                 admin.setUserId(UUID.randomUUID().toString());
                 admin.setUsername("admin");
-                admin.setPassword("admin");
+                admin.setPassword(passwordEncoder.encode(adminPassword));
                 admin.setUserType("admin");
                 admin.setCreateTime(System.currentTimeMillis());
                 userMap.put(admin.getUserId(), admin);
@@ -66,7 +74,7 @@ public class FileUserServiceImpl implements UserService {
         }
     }
 
-    private void loadFromFile() {
+    private void loadFromFile() throws IOException {
         try {
             String content = new String(Files.readAllBytes(filePath));
             if (content.trim().isEmpty()) {
@@ -77,14 +85,27 @@ public class FileUserServiceImpl implements UserService {
                     objectMapper.getTypeFactory().constructCollectionType(List.class, User.class));
             
             for (User user : users) {
+                encodePassword(user);
                 userMap.put(user.getUserId(), user);
             }
+            saveToFile();
         } catch (IOException e) {
             logger.error("从文件加载用户数据失败", e);
+            // 保留无法读取的文件，以免下次保存时覆盖其中的用户
+            Path damaged = filePath.resolveSibling(filePath.getFileName() + "." + System.currentTimeMillis());
+            Files.move(filePath, damaged);
+            logger.error("无法读取的用户文件已移至 {}", damaged);
         }
     }
 
-    private void saveToFile() {
+    // 密码只以BCrypt散列保存，已散列的不再重复散列
+    private void encodePassword(User user) {
+        if (user.getPassword() != null && !ENCODED_PASSWORD.matcher(user.getPassword()).matches()) {
+            user.setPassword(passwordEncoder.encode(user.getPassword()));
+        }
+    }
+
+    private synchronized void saveToFile() {
         try {
             List<User> users = new ArrayList<>(userMap.values());
             String content = objectMapper.writeValueAsString(users);
@@ -102,6 +123,7 @@ public class FileUserServiceImpl implements UserService {
         if (user.getCreateTime() == null) {
             user.setCreateTime(System.currentTimeMillis());
         }
+        encodePassword(user);
         userMap.put(user.getUserId(), user);
         saveToFile();
     }
@@ -143,7 +165,7 @@ public class FileUserServiceImpl implements UserService {
     @Override
     public User login(String username, String password) {
         User user = getUserByUsername(username);
-        if (user != null && user.getPassword().equals(password)) {
+        if (user != null && password != null && passwordEncoder.matches(password, user.getPassword())) {
             return user;
         }
         return null;
