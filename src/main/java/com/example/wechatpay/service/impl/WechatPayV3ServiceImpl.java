@@ -262,7 +262,7 @@ public class WechatPayV3ServiceImpl implements WechatPayV3Service {
             
             // 解析通知内容
             Map<String, Object> notifyMap = objectMapper.readValue(requestBody, Map.class);
-            String resourceType = (String) notifyMap.get("event_type");
+            String eventType = (String) notifyMap.get("event_type");
             
             // 解析resource部分
             Map<String, Object> resource = (Map<String, Object>) notifyMap.get("resource");
@@ -278,7 +278,7 @@ public class WechatPayV3ServiceImpl implements WechatPayV3Service {
             Map<String, Object> decryptDataMap = objectMapper.readValue(decryptData, Map.class);
             
             // 处理支付成功通知
-            if ("TRANSACTION.SUCCESS".equals(resourceType)) {
+            if ("TRANSACTION.SUCCESS".equals(eventType)) {
                 String transactionId = (String) decryptDataMap.get("transaction_id");
                 String orderId = (String) decryptDataMap.get("out_trade_no");
                 String tradeState = (String) decryptDataMap.get("trade_state");
