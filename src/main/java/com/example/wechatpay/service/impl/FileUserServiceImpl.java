@@ -84,11 +84,15 @@ public class FileUserServiceImpl implements UserService {
             List<User> users = objectMapper.readValue(content, 
                     objectMapper.getTypeFactory().constructCollectionType(List.class, User.class));
             
+            boolean encoded = false;
             for (User user : users) {
-                encodePassword(user);
+                encoded |= encodePassword(user);
                 userMap.put(user.getUserId(), user);
             }
-            saveToFile();
+            // 旧文件中的明文密码散列后写回
+            if (encoded) {
+                saveToFile();
+            }
         } catch (IOException e) {
             logger.error("从文件加载用户数据失败", e);
             // 保留无法读取的文件，以免下次保存时覆盖其中的用户
@@ -98,11 +102,13 @@ public class FileUserServiceImpl implements UserService {
         }
     }
 
-    // 密码只以BCrypt散列保存，已散列的不再重复散列
-    private void encodePassword(User user) {
+    // 密码只以BCrypt散列保存，已散列的不再重复散列；返回是否散列了密码
+    private boolean encodePassword(User user) {
         if (user.getPassword() != null && !ENCODED_PASSWORD.matcher(user.getPassword()).matches()) {
             user.setPassword(passwordEncoder.encode(user.getPassword()));
+            return true;
         }
+        return false;
     }
 
     private synchronized void saveToFile() {
